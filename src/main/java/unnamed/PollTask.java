@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class PollTask extends TimerTask
+{
+  private boolean keepAlive;
+  private boolean loop;
+  private boolean active;
+  private Display2 display;
+  private Browser session;
+
+  public final boolean cancel()
+  {
+    this.active = false;
+    this.session.idleTicks = 0;
+
+    return true;
+  }
+
+  public PollTask(Browser browser, Display2 display2, boolean repeat)
+  {
+    this.session = browser;
+    this.display = display2;
+    this.loop = repeat;
+  }
+
+  public final void run()
+  {
+    this.active = true;
+    this.session.running = true;
+    this.session.initialize();
+
+    while (true)
+    {
+      if (this.keepAlive)
+      {
+        this.display.setMode(64);
+
+        if (this.session.idleTicks != 0)
+        {
+          if (this.session.resetPending)
+          {
+            try
+            {
+              Thread.sleep(1500L);
+            }
+            catch (Exception ignored) {
+            }
+            this.session.resetPending = false;
+            this.session.idleTicks = 0;
+          }
+          else
+          {
+            try
+            {
+              Thread.sleep(100L);
+            }
+            catch (Exception ignored) {
+            }
+          }
+        }
+        else
+        {
+          try
+          {
+            Thread.sleep(2000L);
+          }
+          catch (Exception ignored) {
+          }
+        }
+      }
+      else
+      {
+        this.display.setMode(2);
+
+        try
+        {
+          Thread.sleep(500L);
+        }
+        catch (Exception ignored) {
+        }
+      }
+
+      if (!this.active)
+        break;
+      if (!this.loop)
+        return;
+
+      this.keepAlive = true;
+
+      if ((!this.session.running) || (!this.active))
+        break;
+    }
+  }
+}
