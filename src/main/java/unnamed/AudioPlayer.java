@@ -22,7 +22,7 @@ public final class AudioPlayer
                         player = Manager.createPlayer(url);
                     }
                 } else if (data != null && url == null && (player == null || player.getState() == Player.UNREALIZED) && data != null && mimeType != null) {
-                    player = Manager.createPlayer((InputStream) Engine.wrapData(data)[1], mimeType);
+                    player = Manager.createPlayer((InputStream) Display2.openStream(data)[1], mimeType);
                 }
                 player.start();
             } catch (Exception ex) {

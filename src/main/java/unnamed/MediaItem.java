@@ -16,7 +16,7 @@ public final class MediaItem implements RecordFilter, Runnable  {
   public long length;
   public String format;
   public int kind;
-  public Action action;
+  public PageManager action;
   public short flags;
   public PageManager source;
   public MediaItem nextItem;
@@ -209,7 +209,7 @@ public final class MediaItem implements RecordFilter, Runnable  {
     selected = state;
   }
 
-  public MediaItem(Action action)
+  public MediaItem(PageManager action)
   {
     kind = 7;
     this.action = action;

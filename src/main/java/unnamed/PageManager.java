@@ -103,7 +103,7 @@ public final class PageManager extends Thread
   {
     if ((this.page == null) || (this.page.title == null))
     {
-      return Attribute.lookup(193);
+      return Attribute.text(193);
     }
 
     return this.page.title;
@@ -141,7 +141,7 @@ public final class PageManager extends Thread
         }
         catch (Exception ignored) {
         }
-        this.display.setMode(128);
+        this.display.refresh(128);
       }
     }
   }

@@ -35,7 +35,7 @@ public final class PollTask extends TimerTask
     {
       if (this.keepAlive)
       {
-        this.display.setMode(64);
+        this.display.refresh(64);
 
         if (this.session.idleTicks != 0)
         {
@@ -72,7 +72,7 @@ public final class PollTask extends TimerTask
       }
       else
       {
-        this.display.setMode(2);
+        this.display.refresh(2);
 
         try
         {

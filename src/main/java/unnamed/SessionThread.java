@@ -49,6 +49,12 @@ public final class SessionThread extends Thread {
     }
 
     public final void reset() {
+        try {
+            connect(ClientState.host, ClientState.port);
+        }
+        catch (Exception exception) {
+            state.handleFailure(true);
+        }
     }
 
     public final synchronized boolean isConnected() {
@@ -76,7 +82,7 @@ public final class SessionThread extends Thread {
         if (ClientState.liteMode)
             state.handleFailure(true);
         else
-            state.showError(Attribute.getText(274));
+            state.showError(Attribute.text(274));
     }
 
     public final void run() {
@@ -108,7 +114,7 @@ public final class SessionThread extends Thread {
                                             currentMessage.packetId +
                                             ":EX:" +
                                             exception1.toString(), false);
-                        state.showError(Attribute.getText(319) +
+                        state.showError(Attribute.text(319) +
                                         exception1.toString());
                         ClientState.logPrefix = null;
                     }
@@ -335,7 +341,7 @@ public final class SessionThread extends Thread {
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new DeferredAction(this, RESET_POST), 30000L);
             postConn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
-            postConn.setRequestProperty(Attribute.getText(193), Display2.version);
+            postConn.setRequestProperty(Attribute.text(193), Display2.version);
             if (ClientState.liteMode) {
                 postConn.setRequestProperty("sid", sessionId);
             }
@@ -343,7 +349,7 @@ public final class SessionThread extends Thread {
             postConn.setRequestProperty("sh", "" + Display2.screenHeight);
             postConn.setRequestProperty("ver", "" + Display2.version);
             postConn.setRequestProperty("lang", "" +
-                                        Display2.settings.getSetting((short) 6));
+                                        Display2.settings.getString((short) 6));
             postConn.setRequestProperty("epoch", "" + System.currentTimeMillis());
             if (Display2.userAgent != null) {
                 postConn.setRequestProperty("User-Agent", Display2.userAgent);
@@ -505,7 +511,7 @@ public final class SessionThread extends Thread {
                         (short) 0)};
                 backRet[0].flags = requestFlags;
                 backRet[0].addItem(new Attribute((short) 2,
-                        Attribute.getText(272)));
+                        Attribute.text(272)));
                 return backRet;
             }
             catch (SecurityException securityEx) {
@@ -513,7 +519,7 @@ public final class SessionThread extends Thread {
                         (short) 0)};
                 backRet[0].flags = requestFlags;
                 backRet[0].addItem(new Attribute((short) 2,
-                        Attribute.getText(376) + " :" + securityEx.getMessage()));
+                        Attribute.text(376) + " :" + securityEx.getMessage()));
                 return backRet;
             }
             catch (Exception ioX) {
@@ -521,7 +527,7 @@ public final class SessionThread extends Thread {
                         (short) 0)};
                 backRet[0].flags = requestFlags;
                 backRet[0].addItem(new Attribute((short) 2,
-                        Attribute.getText(272) + " :" + ioX.getMessage()));
+                        Attribute.text(272) + " :" + ioX.getMessage()));
 
                 return backRet;
             }
@@ -597,7 +603,7 @@ public final class SessionThread extends Thread {
                         (short) 0)};
                 backRet[0].flags = requestFlags;
                 backRet[0].addItem(new Attribute((short) 2,
-                        Attribute.getText(272)));
+                        Attribute.text(272)));
 
                 return backRet;
             }
@@ -606,7 +612,7 @@ public final class SessionThread extends Thread {
                         (short) 0)};
                 backRet[0].flags = requestFlags;
                 backRet[0].addItem(new Attribute((short) 2,
-                        Attribute.getText(376) + " :" + securityEx.getMessage()));
+                        Attribute.text(376) + " :" + securityEx.getMessage()));
 
                 return backRet;
             }
@@ -616,7 +622,7 @@ public final class SessionThread extends Thread {
                         (short) 0)};
                 backRet[0].flags = requestFlags;
                 backRet[0].addItem(new Attribute((short) 2,
-                        Attribute.getText(272) + " :" + ioX.getMessage()));
+                        Attribute.text(272) + " :" + ioX.getMessage()));
 
                 return backRet;
             }
@@ -637,7 +643,7 @@ public final class SessionThread extends Thread {
                 PacketBundle toRet = new PacketBundle(
                         (short) 0);
                 toRet.addItem(new Attribute((short) 2,
-                                            Attribute.getText(272)));
+                                            Attribute.text(272)));
                 return new PacketBundle[]{toRet};
             }
         }
