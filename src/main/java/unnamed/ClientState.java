@@ -144,12 +144,21 @@ public final class ClientState
         if (status != null)
           showError(status + " " + url);
       }
-      if (!pm.loadNextPending() && pm.prefetchUrls.size() > 0)
-      {
-        String next = pm.page.resolve((String)pm.prefetchUrls.firstElement());
-        pm.prefetchUrls.removeElementAt(0);
-        pm.open(next, null, true, true);
-      }
+      if (!pm.loadNextPending())
+        prefetchNext(pm);
+    }
+  }
+
+  // opens in the background the next page to prefetch that is not cached yet
+  public final void prefetchNext(PageManager pm)
+  {
+    while (pm.prefetchUrls.size() > 0)
+    {
+      String next = pm.page.resolve((String)pm.prefetchUrls.firstElement());
+      pm.prefetchUrls.removeElementAt(0);
+      pm.open(next, null, true, true);
+      if (!pm.cached)
+        return;
     }
   }
 

@@ -361,8 +361,8 @@ public final class FileBrowser extends Thread
             }
           }
           
+          preview = Image.createImage(data,0,data.length);
           this.previewData = data;
-          preview = Image.createImage(previewData,0,previewData.length);
         }
         catch (Exception x) {
           statusText = x.getMessage();

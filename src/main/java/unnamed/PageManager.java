@@ -440,9 +440,9 @@ public final class PageManager extends Thread
 
         this.display.refresh();
 
-        loadNextPending();
-
         collectPrefetch();
+
+        if (!loadNextPending()) this.fetcher.prefetchNext(this);
       }
 
       synchronized (this)
