@@ -20,7 +20,6 @@ import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -50,15 +49,7 @@ public final class SessionServer
   {
     root = new File(folder).getCanonicalFile();
     InetAddress loopback = InetAddress.getByName("127.0.0.1");
-    workers = Executors.newCachedThreadPool(new ThreadFactory()
-    {
-      public Thread newThread(Runnable r)
-      {
-        Thread t = new Thread(r, "SessionServer-http");
-        t.setDaemon(true);
-        return t;
-      }
-    });
+    workers = Executors.newCachedThreadPool();
     http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
     // several at once: a session request may fetch a page of this same server
     http.setExecutor(workers);
@@ -80,16 +71,7 @@ public final class SessionServer
     {
       listener = new ServerSocket();
       listener.setReuseAddress(true);
-      try
-      {
-        listener.bind(new InetSocketAddress(loopback, socketPort));
-      }
-      catch (IOException e)
-      {
-        listener.close();
-        workers.shutdownNow();
-        throw e;
-      }
+      listener.bind(new InetSocketAddress(loopback, socketPort));
       Thread accepter = new Thread("SessionServer-accept")
       {
         public void run()
@@ -183,14 +165,8 @@ public final class SessionServer
     HttpURLConnection connection = null;
     try
     {
-      URL target = new URL(url);
-      String protocol = target.getProtocol();
-      if (!protocol.equals("http") && !protocol.equals("https"))
-        throw new IOException("not a web URL: " + url);
-      connection = (HttpURLConnection)target.openConnection();
+      connection = (HttpURLConnection)new URL(url).openConnection();
       connection.setInstanceFollowRedirects(true);
-      connection.setConnectTimeout(20000);
-      connection.setReadTimeout(20000);
       if (form != null)
       {
         connection.setRequestMethod("POST");
@@ -244,16 +220,7 @@ public final class SessionServer
       String id = exchange.getRequestURI().getPath().substring(SESSION_PATH.length());
       if (id.endsWith("/"))
         id = id.substring(0, id.length() - 1);
-      PacketBundle[] requests;
-      try
-      {
-        requests = PacketBundle.parseAll(readAll(exchange.getRequestBody()));
-      }
-      catch (Exception e)
-      {
-        send(exchange, 400, "text/plain", ("bad packet: " + e).getBytes("UTF-8"));
-        return;
-      }
+      PacketBundle[] requests = PacketBundle.parseAll(readAll(exchange.getRequestBody()));
       boolean known = id.length() == 0 || sessions.containsKey(id);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       for (int i = 0; requests != null && i < requests.length; i++)
@@ -280,18 +247,9 @@ public final class SessionServer
     {
       readAll(exchange.getRequestBody());
       String path = exchange.getRequestURI().getPath();
-      if (path == null || path.length() == 0)
-        path = "/";
       if (path.endsWith("/"))
         path = path + "index.html";
-      File file = new File(root, path.substring(1)).getCanonicalFile();
-      if (!file.getPath().startsWith(root.getPath() + File.separator))
-      {
-        send(exchange, 404, "text/html", notFound(path));
-        return;
-      }
-      if (file.isDirectory())
-        file = new File(file, "index.html");
+      File file = new File(root, path.substring(1));
       if (file.isFile())
       {
         send(exchange, 200, contentType(file.getName()), readAll(new FileInputStream(file)));
@@ -343,12 +301,6 @@ public final class SessionServer
   private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
   {
     exchange.getResponseHeaders().set("Content-Type", type);
-    if (exchange.getRequestMethod().equals("HEAD"))
-    {
-      exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-      exchange.sendResponseHeaders(status, -1);
-      return;
-    }
     // a fixed length: sets Content-Length (0 would mean chunked, -1 means no body)
     exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     OutputStream out = exchange.getResponseBody();
@@ -452,11 +404,6 @@ public final class SessionServer
 
   public static void main(String[] args) throws Exception
   {
-    if (args.length < 3)
-    {
-      System.err.println("usage: server.SessionServer httpPort socketPort folder");
-      System.exit(2);
-    }
     int httpPort = Integer.parseInt(args[0]);
     int socketPort = Integer.parseInt(args[1]);
     new SessionServer(httpPort, socketPort, args[2]);

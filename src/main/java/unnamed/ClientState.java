@@ -134,7 +134,10 @@ public final class ClientState
       {
         end(new Short(packet.flags));
         if (((Integer)request[2]).intValue() == 2)
+        {
           pm.cacheImage(url, -1, packet.getBytes((short)2));
+          display.refresh();
+        }
         else
           pm.cachePage(url, anchor, packet.getBytes((short)2), 300000);
       }
