@@ -222,8 +222,9 @@ public final class Attribute
 
   public static void drawIcon(Graphics g, int id, int x, int y, int anchor)
   {
-    if (icon(id) != null)
-      g.drawImage(icon(id), x, y, anchor);
+    Image image = icon(id);
+    if (image != null)
+      g.drawImage(image, x, y, anchor);
   }
 
   public static void drawUpArrow(Graphics g, int x, int y)

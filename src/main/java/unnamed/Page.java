@@ -142,9 +142,10 @@ public final class Page
         y += row;
         row = PageManager.lineHeight;
       }
-      else if (tag.startsWith("<img ") && value(token, "src") != null)
+      else if (tag.startsWith("<img "))
       {
-        MediaItem entry = manager.getEntry(resolve(value(token, "src")));
+        String src = value(token, "src");
+        MediaItem entry = src != null ? manager.getEntry(resolve(src)) : null;
         if (entry != null && entry.frame != null)
         {
           Image image = entry.frame;
