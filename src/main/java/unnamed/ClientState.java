@@ -225,6 +225,7 @@ public final class ClientState
     SessionThread thread = SessionThread.getInstance(this);
     thread.closeSocket();
     liteMode = false;
+    waiting = false; // a 200 out on the closed socket gets no answer
     new Timer().schedule(new DeferredAction(thread, SessionThread.RESET_CLIENT), 5000L);
   }
 }

@@ -276,7 +276,7 @@ public final class ConnectionManager extends Thread {
             if (postData != null) {
                 requestConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 requestConn.setRequestMethod("POST");
-                requestConn.setRequestProperty("Content-Length", Integer.toString(postData.length()));
+                requestConn.setRequestProperty("Content-Length", Integer.toString(postData.getBytes().length));
                 requestBody = ((OutputConnection) requestConn).openOutputStream();
                 requestBody.write(postData.getBytes());
             } else {
@@ -365,6 +365,7 @@ public final class ConnectionManager extends Thread {
                     if (connAttempts > 1) {
                         break;
                     }
+                    closeHttp();
                     httpConn = (HttpConnection) Connector.open(connUrl, Connector.READ_WRITE);
                     if (sessionId != null) {
                         httpConn.setRequestProperty("sid", sessionId);
@@ -404,11 +405,14 @@ public final class ConnectionManager extends Thread {
                         break;
                     }
                 } while (true);
+                int status = httpConn.getResponseCode();
                 String rcvBytes = httpConn.getHeaderField("Content-Length");
                 byte[] massReceived;
                 int amountRead;
 
-                if (rcvBytes == null || rcvBytes.equals("0")) {
+                if (status != 200) {
+                    massReceived = null;
+                } else if (rcvBytes == null || rcvBytes.equals("0")) {
                     socketBuffer = new ByteArrayOutputStream();
                     do {
                         amountRead = responseStream.read();
@@ -433,7 +437,7 @@ public final class ConnectionManager extends Thread {
                     }
                     httpPkt.put(new PacketField((short)6, message.getInt((short)6).intValue()));
                 } else {
-                    httpPkt.put(new PacketField((short)1, 404));
+                    httpPkt.put(new PacketField((short)1, status));
                 }
                 return (new Packet[] {
                             httpPkt
@@ -592,8 +596,9 @@ public final class ConnectionManager extends Thread {
             try {
                 rcvMessage.readFrom(socketIn);
             } catch (Exception ex) {
+                rcvMessage = null;
                 if (!Client.loggedIn) {
-                    rcvMessage = null;
+                    closeSocket();
                 } else if(!client.shuttingDown) {
                     Engine.log((new StringBuffer()).append(Client.logPrefix).append(":D11:RDF:").append(ex.toString()).toString(), false);
                     client.handleConnectionLost(true);

@@ -324,7 +324,7 @@ public final class FileBrowser extends Thread
       else if (loadState == 2) { // read file
         FileConnection fc = null;
         ByteArrayOutputStream content = null;
-        InputStream contentIn;
+        InputStream contentIn = null;
         byte[] data;
         String path = currentPath; // file name
         
@@ -359,6 +359,11 @@ public final class FileBrowser extends Thread
             }
             catch (Exception ignore) {
             }
+            try {
+              contentIn.close();
+            }
+            catch (Exception ignore) {
+            }
           }
           
           preview = Image.createImage(data,0,data.length);
@@ -376,7 +381,8 @@ public final class FileBrowser extends Thread
       else { // go to sleep state
         synchronized (this) {
           try {
-            wait(30000);
+            if (loadState == -1)
+              wait(30000);
           }
           catch (Exception ignore) {
           }

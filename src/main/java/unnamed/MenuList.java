@@ -79,7 +79,10 @@ public final class MenuList extends Thread
                 redrawPending = true;
                 try
                 {
-                    notify();
+                    synchronized(this)
+                    {
+                        notify();
+                    }
                 }
                 catch(Exception ignored) { }
             } else
@@ -115,7 +118,10 @@ public final class MenuList extends Thread
                     redrawPending = true;
                     try
                     {
-                        notify();
+                        synchronized(this)
+                        {
+                            notify();
+                        }
                     }
                     catch(Exception ignored) { }
                 }

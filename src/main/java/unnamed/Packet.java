@@ -98,7 +98,7 @@ public final class Packet
 	}
 	public final String[] getStringArray(short id)
 	{
-		PacketItem param = get((short)(33));
+		PacketItem param = get(id);
 		if (param != null)
 			return param.asStringArray();
 		return null;

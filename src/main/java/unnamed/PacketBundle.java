@@ -80,7 +80,7 @@ public final class PacketBundle
 
   public final String[] getStringArray(short id)
   {
-    Attribute item = getItem((short)33);
+    Attribute item = getItem(id);
 
     if (item != null)
     {

@@ -94,6 +94,7 @@ public final class SessionThread extends Thread {
                     currentMessage.readFrom(socketIn);
                 }
                 catch (Exception exception2) {
+                    currentMessage = null;
                     if (ClientState.liteMode) {
                         if (!state.retryEnabled) {
                             Display2.logMessage(ClientState.logPrefix + ":D11:RDF:" +
@@ -103,7 +104,7 @@ public final class SessionThread extends Thread {
                         }
                         else state.scheduleRetry();
                     }
-                    else currentMessage = null;
+                    else if (state.retryEnabled) state.scheduleRetry();
                 }
                 if (currentMessage != null) {
                     try {
@@ -359,7 +360,7 @@ public final class SessionThread extends Thread {
                                             "application/x-www-form-urlencoded");
                 postConn.setRequestMethod("POST");
                 postConn.setRequestProperty("Content-Length", Integer.toString(
-                        params.length()));
+                        params.getBytes().length));
                 postOut = postConn.openOutputStream();
                 postOut.write(params.getBytes());
             }
@@ -449,6 +450,7 @@ public final class SessionThread extends Thread {
             try {
                 schedulePoll();
                 do {
+                    closeHttp();
                     httpConn = (HttpConnection) Connector.open(lastUrl,
                             Connector.
                             READ_WRITE);
@@ -477,8 +479,11 @@ public final class SessionThread extends Thread {
                     }
                 }
                 while (retriesLeft-- > 0);
+                int status = httpConn.getResponseCode();
                 String contentHeader = httpConn.getHeaderField("Content-Length");
-                if (contentHeader == null || contentHeader.equals("0")) {
+                if (status != 200)
+                    content = null;
+                else if (contentHeader == null || contentHeader.equals("0")) {
                     responseBuffer = new ByteArrayOutputStream();
                     int readByte;
                     while ((readByte = httpIn.read()) != -1)
@@ -501,7 +506,7 @@ public final class SessionThread extends Thread {
                             request.getInteger((short) 6).intValue()));
                 }
                 else{
-                    retval.addItem(new Attribute((short) 1, 404));
+                    retval.addItem(new Attribute((short) 1, status));
                 }
                 PacketBundle[] backRet = new PacketBundle[] {retval};
                 return backRet;

@@ -122,7 +122,8 @@ public final class VideoCapture extends Thread
         owner.showAlert(iErr.toString(), Display2.alertKind, 
           Attribute.text(120), Display2.alertTarget, 2, -1);
       }
-      snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
+      if (snapshotData != null)
+        snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
       state = 2;
     }
     catch (IllegalArgumentException err) {
@@ -142,7 +143,8 @@ public final class VideoCapture extends Thread
         owner.showAlert(iErr.toString(), Display2.alertKind, 
           Attribute.text(120), Display2.alertTarget, 2, -1);
       }
-      snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
+      if (snapshotData != null)
+        snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
       state = 2;
     }
     catch (OutOfMemoryError err) {
@@ -206,7 +208,7 @@ public final class VideoCapture extends Thread
       g.drawString(Attribute.text(238), Display2.screenWidth/2, 
                    Display2.screenHeight/2-(g.getFont().getHeight()+4)/2, Graphics.HCENTER | Graphics.TOP);
     }
-    else if (state == 2) {
+    else if (state == 2 && snapshot != null) {
       g.drawImage(snapshot,Display2.screenWidth/2,Display2.screenHeight/2,Graphics.VCENTER | Graphics.HCENTER);
     }
     Attribute.drawOverlay(g,0,topBarHeight,2,Display2.screenWidth,Display2.screenHeight-topBarHeight);

@@ -27,10 +27,10 @@ public final class BookmarksTest
   public void pagesAreSavedListedOpenedAndDeleted() throws Exception
   {
     Display2 canvas = Emulator.start(false);
-    Emulator.waitFor(() -> "Home".equals(canvas.pageManager.getTitle()));
+    Emulator.waitFor(() -> "Home".equals(canvas.pageManager.getTitle()) && canvas.pageManager.page.loaded);
     canvas.commandAction(canvas.bookmarkCommand, canvas);
     Emulator.key(Canvas.FIRE);
-    Emulator.waitFor(() -> "Second".equals(canvas.pageManager.getTitle()));
+    Emulator.waitFor(() -> "Second".equals(canvas.pageManager.getTitle()) && canvas.pageManager.page.loaded);
     canvas.commandAction(canvas.bookmarkCommand, canvas);
 
     canvas.commandAction(canvas.bookmarksCommand, canvas);

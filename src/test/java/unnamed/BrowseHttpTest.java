@@ -85,6 +85,26 @@ public final class BrowseHttpTest
   }
 
   @Test
+  public void imageAnsweredWith307EndsWithThatStatusAndAnAlert() throws Exception
+  {
+    HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    site.createContext("/", exchange -> {
+      boolean page = exchange.getRequestURI().getPath().endsWith(".html");
+      byte[] body = (page ? "<title>Moved</title><img src=\"i.png\">" : "moved").getBytes();
+      exchange.getResponseHeaders().set("Location", Emulator.site("logo.png"));
+      exchange.sendResponseHeaders(page ? 200 : 307, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    site.start();
+    String base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+    go(base + "p.html");
+    Emulator.waitFor(() -> Emulator.current() instanceof Alert);
+    assertEquals("307 " + base + "i.png", Emulator.alert());
+    site.stop(0);
+  }
+
+  @Test
   public void missingPageEndsWithItsStatusAndAnAlert() throws Exception
   {
     go(Emulator.site("missing.html"));

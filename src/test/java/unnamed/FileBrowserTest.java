@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -36,6 +40,7 @@ public final class FileBrowserTest
     ImageIO.write(new BufferedImage(Display2.screenWidth + 100, Display2.screenHeight + 100, BufferedImage.TYPE_INT_RGB),
         "png", new File(roots, "c/pics/big.png"));
     Files.write(new File(roots, "c/huge.png").toPath(), new byte[160 * 1024]);
+    Files.write(new File(roots, "c/bad.png").toPath(), "not an image".getBytes());
     Emulator.command(canvas.filesCommand);
   }
 
@@ -44,6 +49,18 @@ public final class FileBrowserTest
     Field field = FileBrowser.class.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(canvas.fileBrowser);
+  }
+
+  // whether this process holds the file open
+  private static boolean held(File file) throws Exception
+  {
+    try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+    {
+      for (Path descriptor : descriptors)
+        if (file.getCanonicalPath().equals(new File(descriptor.toString()).getCanonicalPath()))
+          return true;
+    }
+    return false;
   }
 
   // selects the entry of that title and opens it
@@ -80,16 +97,21 @@ public final class FileBrowserTest
     canvas.commandAction(canvas.backCommand, canvas);
     assertEquals(0, canvas.fileBrowser.mode);
     open("...");
+    assertFalse(held(new File(roots, "c/pics/big.png")));
   }
 
   @Test
-  public void bFileOver150KbShowsItsTextInsteadOfAPreview() throws Exception
+  public void bFileOver150KbOrNotAnImageShowsTextInsteadOfAPreview() throws Exception
   {
     open("huge.png");
     assertNull(canvas.fileBrowser.previewData);
     assertEquals(Attribute.text(125), canvas.fileBrowser.statusText);
     canvas.commandAction(canvas.backCommand, canvas);
+    open("bad.png");
+    byte[] data = canvas.fileBrowser.previewData;
+    canvas.commandAction(canvas.backCommand, canvas);
     open("...");
+    assertNull(data);
   }
 
   @Test
