@@ -46,13 +46,6 @@ public final class BrowseHttpTest
     return Collections.frequency(Emulator.server.fetched, Emulator.site(path));
   }
 
-  private static void go(String url)
-  {
-    Emulator.command(canvas.goCommand);
-    canvas.urlBox.setString(url);
-    canvas.commandAction(canvas.goCommand, canvas.urlBox);
-  }
-
   private static void waitForTitle(String title) throws InterruptedException
   {
     Emulator.waitFor(() -> title.equals(canvas.pageManager.getTitle()) && canvas.browser.idleTicks == 0);
@@ -66,7 +59,7 @@ public final class BrowseHttpTest
     assertNotNull(canvas.pageManager.getEntry(Emulator.site("photo.png")).frame);
     assertFalse(Emulator.server.fetched.contains(Emulator.site("photo.png"))); // straight from the web server
 
-    go(Emulator.site("index.html")); // cached: its prefetch page loads in the background
+    Emulator.go(Emulator.site("index.html")); // cached: its prefetch page loads in the background
     Emulator.waitFor(() -> fetches("second.html") == 1);
     Emulator.key(Canvas.DOWN);
     assertEquals("missing.html", canvas.pageManager.page.link);
@@ -98,7 +91,7 @@ public final class BrowseHttpTest
     });
     site.start();
     String base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-    go(base + "p.html");
+    Emulator.go(base + "p.html");
     Emulator.waitFor(() -> Emulator.current() instanceof Alert);
     assertEquals("307 " + base + "i.png", Emulator.alert());
     site.stop(0);
@@ -107,7 +100,7 @@ public final class BrowseHttpTest
   @Test
   public void missingPageEndsWithItsStatusAndAnAlert() throws Exception
   {
-    go(Emulator.site("missing.html"));
+    Emulator.go(Emulator.site("missing.html"));
     Emulator.waitFor(() -> Emulator.current() instanceof Alert);
     assertTrue(Emulator.alert().startsWith("404"));
     assertEquals("404", canvas.pageManager.getLines()[0]);
@@ -116,16 +109,16 @@ public final class BrowseHttpTest
   @Test
   public void cachedPageIsFetchedAgainWhenItsTimeRunsOut() throws Exception
   {
-    go(Emulator.site("second.html"));
+    Emulator.go(Emulator.site("second.html"));
     waitForTitle("Second");
     int before = fetches("second.html");
-    go(Emulator.site("index.html"));
-    go(Emulator.site("second.html"));
+    Emulator.go(Emulator.site("index.html"));
+    Emulator.go(Emulator.site("second.html"));
     waitForTitle("Second");
     assertEquals(before, fetches("second.html"));
     canvas.pageManager.page.expires = System.currentTimeMillis() - 1;
-    go(Emulator.site("index.html"));
-    go(Emulator.site("second.html"));
+    Emulator.go(Emulator.site("index.html"));
+    Emulator.go(Emulator.site("second.html"));
     Emulator.waitFor(() -> fetches("second.html") == before + 1);
   }
 
@@ -145,7 +138,7 @@ public final class BrowseHttpTest
       exchange.close();
     });
     slow.start();
-    go("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.html");
+    Emulator.go("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.html");
     assertEquals(1, canvas.browser.idleTicks);
     Thread.sleep(500);
     Emulator.command(canvas.stopCommand);
@@ -160,7 +153,7 @@ public final class BrowseHttpTest
     Emulator.server.close();
     try
     {
-      go(Emulator.site("second.html#x"));
+      Emulator.go(Emulator.site("second.html#x"));
       Emulator.waitFor(() -> Emulator.current() instanceof Alert);
       assertTrue(Emulator.alert().startsWith(Attribute.text(272)));
       Emulator.waitFor(() -> canvas.browser.idleTicks == 0);

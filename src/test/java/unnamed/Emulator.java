@@ -93,6 +93,14 @@ final class Emulator
     canvas.keyPressed(canvas.getKeyCode(gameAction));
   }
 
+  // Go with a typed URL
+  static void go(String url)
+  {
+    command(canvas.goCommand);
+    canvas.urlBox.setString(url);
+    canvas.commandAction(canvas.goCommand, canvas.urlBox);
+  }
+
   static void command(javax.microedition.lcdui.Command command)
   {
     canvas.commandAction(command, current());

@@ -28,9 +28,7 @@ public final class SocketTest
     // the server drops the next connection before the session opens: it is connected again too
     Emulator.server.close();
     Emulator.waitFor(() -> !ClientState.liteMode);
-    Emulator.command(canvas.goCommand);
-    canvas.urlBox.setString(Emulator.site("index.html?again"));
-    canvas.commandAction(canvas.goCommand, canvas.urlBox);
+    Emulator.go(Emulator.site("index.html?again"));
     try (ServerSocket dropping = new ServerSocket())
     {
       dropping.setReuseAddress(true);
