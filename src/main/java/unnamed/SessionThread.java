@@ -27,7 +27,7 @@ public final class SessionThread extends Thread {
     private InputStream socketIn;
     private OutputStream socketOut;
     private ByteArrayOutputStream bodyBuffer;
-    private Timer pollTimer;
+    private Timer disconnectTimer;
     private Timer timeoutTimer;
     private HttpConnection postConn;
     private InputStream postIn;
@@ -38,10 +38,6 @@ public final class SessionThread extends Thread {
     private ByteArrayOutputStream responseBuffer;
     private PacketBundle currentMessage;
     public static String sessionId = null;
-
-    static {
-        new Integer(0);
-    }
 
     private SessionThread(ClientState state) {
         this.state = state;
@@ -63,10 +59,10 @@ public final class SessionThread extends Thread {
         return false;
     }
 
-    private void cancelPoll() {
-        if (pollTimer != null) {
-            pollTimer.cancel();
-            pollTimer = null;
+    private void cancelDisconnect() {
+        if (disconnectTimer != null) {
+            disconnectTimer.cancel();
+            disconnectTimer = null;
         }
     }
 
@@ -93,12 +89,12 @@ public final class SessionThread extends Thread {
                 try {
                     currentMessage.readFrom(socketIn);
                 }
-                catch (Exception exception2) {
+                catch (Exception e) {
                     currentMessage = null;
                     if (ClientState.liteMode) {
                         if (!state.retryEnabled) {
                             Display2.logMessage(ClientState.logPrefix + ":D11:RDF:" +
-                                                exception2.toString(), false);
+                                                e.toString(), false);
                             state.handleFailure(true);
                             ClientState.logPrefix = null;
                         }
@@ -110,13 +106,13 @@ public final class SessionThread extends Thread {
                     try {
                         state.dispatch(new PacketBundle[]{currentMessage});
                     }
-                    catch (Exception exception1) {
+                    catch (Exception e) {
                         Display2.logMessage(ClientState.logPrefix + ":D9:PR:" +
                                             currentMessage.packetId +
                                             ":EX:" +
-                                            exception1.toString(), false);
+                                            e.toString(), false);
                         state.showError(Attribute.text(319) +
-                                        exception1.toString());
+                                        e.toString());
                         ClientState.logPrefix = null;
                     }
                 }
@@ -137,17 +133,17 @@ public final class SessionThread extends Thread {
         try {
             if (socketIn != null) socketIn.close();
         }
-        catch (Exception exception3) {
+        catch (Exception ignored) {
         }
         try {
             if (socketOut != null) socketOut.close();
         }
-        catch (Exception exception2) {
+        catch (Exception ignored) {
         }
         try {
             if (socket != null) socket.close();
         }
-        catch (Exception exception1) {
+        catch (Exception ignored) {
         }
         socketIn = null;
         socketOut = null;
@@ -158,22 +154,22 @@ public final class SessionThread extends Thread {
         try {
             if (httpConn != null) httpConn.close();
         }
-        catch (Exception exception4) {
+        catch (Exception ignored) {
         }
         try {
             if (httpIn != null) httpIn.close();
         }
-        catch (Exception exception3) {
+        catch (Exception ignored) {
         }
         try {
             if (responseBuffer != null) responseBuffer.close();
         }
-        catch (Exception exception2) {
+        catch (Exception ignored) {
         }
         try {
             if (httpOut != null) httpOut.close();
         }
-        catch (Exception exception1) {
+        catch (Exception ignored) {
         }
         httpConn = null;
         httpIn = null;
@@ -185,27 +181,27 @@ public final class SessionThread extends Thread {
         try {
             if (postConn != null) postConn.close();
         }
-        catch (Exception exception5) {
+        catch (Exception ignored) {
         }
         try {
             if (postIn != null) postIn.close();
         }
-        catch (Exception exception4) {
+        catch (Exception ignored) {
         }
         try {
             if (bodyBuffer != null) bodyBuffer.close();
         }
-        catch (Exception exception3) {
+        catch (Exception ignored) {
         }
         try {
             if (responseStream != null) responseStream.close();
         }
-        catch (Exception exception2) {
+        catch (Exception ignored) {
         }
         try {
             if (postOut != null) postOut.close();
         }
-        catch (Exception exception1) {
+        catch (Exception ignored) {
         }
         postConn = null;
         postIn = null;
@@ -215,39 +211,36 @@ public final class SessionThread extends Thread {
     }
 
     public static Vector tokenize(String s) {
-        Vector currVector = new Vector();
-        String s1 = "";
+        Vector tokens = new Vector();
+        String pending = "";
         while (s != null) {
             s = s.trim();
-            if (s.length() != 0) {
-                if ("".length() > 0) s1 = "" + "" + " ";
-            }
-            else break;
+            if (s.length() == 0) break;
             // Each pass splits off at most one '<' and one '>'
             do {
                 int tagIndex = s.indexOf("<");
                 if (tagIndex != -1) {
-                    String s3 = s1 + s.substring(0, tagIndex);
-                    if (s3.length() > 0) currVector.addElement(s3);
-                    s1 = "<";
+                    String text = pending + s.substring(0, tagIndex);
+                    if (text.length() > 0) tokens.addElement(text);
+                    pending = "<";
                     s = s.substring(tagIndex + 1);
                 }
                 tagIndex = s.indexOf(">");
                 if (tagIndex != -1) {
-                    String s4 = s1 + s.substring(0, tagIndex + 1);
-                    if (s4.length() > 0) currVector.addElement(s4);
-                    s1 = "";
+                    String tag = pending + s.substring(0, tagIndex + 1);
+                    if (tag.length() > 0) tokens.addElement(tag);
+                    pending = "";
                     s = s.substring(tagIndex + 1);
                 }
             } while (s.indexOf("<") != -1 || s.indexOf(">") != -1);
-            s1 = s1 + s;
+            pending = pending + s;
             break;
         }
-        if (s1.length() > 0) currVector.addElement(s1);
-        return currVector;
+        if (pending.length() > 0) tokens.addElement(pending);
+        return tokens;
     }
 
-    private synchronized PacketBundle buildMessage(short version, String url, boolean isHttps) {
+    private synchronized PacketBundle buildMessage(short flags, String url, boolean isHttps) {
         PacketBundle message = new PacketBundle(
                 (short) (isHttps ? 1004 : 1002));
         byte[] content = httpRequest(url, null);
@@ -261,7 +254,7 @@ public final class SessionThread extends Thread {
                 return null;
             }
 
-            message.flags = version;
+            message.flags = flags;
 
             return message;
         }
@@ -319,10 +312,10 @@ public final class SessionThread extends Thread {
         return instance;
     }
 
-    private void schedulePoll() {
-        cancelPoll();
-        pollTimer = new Timer();
-        pollTimer.schedule(new DeferredAction(this, DISCONNECT),
+    private void scheduleDisconnect() {
+        cancelDisconnect();
+        disconnectTimer = new Timer();
+        disconnectTimer.schedule(new DeferredAction(this, DISCONNECT),
                            ClientState.liteMode ? 30000L : 120000L);
     }
 
@@ -396,7 +389,7 @@ public final class SessionThread extends Thread {
             }
             return bodyBuffer.toByteArray();
         }
-        catch (Exception exception2) {
+        catch (Exception ignored) {
             return null;
         }
         finally {
@@ -405,7 +398,7 @@ public final class SessionThread extends Thread {
         }
     }
 
-    public final synchronized PacketBundle[] exchange(PacketBundle request, int reconnect) {
+    public final synchronized PacketBundle[] exchange(PacketBundle request, int via) {
 
         if (request != null &&
             request.packetId == 922 &&
@@ -416,7 +409,6 @@ public final class SessionThread extends Thread {
             byte[] responseData = httpRequest(request.getString((short) 2),
                     request.getString((short) 3));
 
-            PacketBundle[] backRet = new PacketBundle[]{retval};
             retval.flags = request.flags;
             if (responseData != null) {
                 retval.addItem(new Attribute((short) 1, 200));
@@ -425,7 +417,7 @@ public final class SessionThread extends Thread {
             else {
                 retval.addItem(new Attribute((short) 1, 404));
             }
-            return backRet;
+            return new PacketBundle[]{retval};
         }
         // END HTTPS PROCEDURAL HANDLING
         // START OF HTTPP PROCEDURAL HANDLING
@@ -438,7 +430,7 @@ public final class SessionThread extends Thread {
         // END OF HTTPP PROCEDURAL HANDLING
         else if (request != null && Display2.mode == 1 &&
                  request.packetId == 922 &&
-                 reconnect == 2) {
+                 via == 2) {
             responseBuffer = null;
             httpConn = null;
             httpIn = null;
@@ -448,7 +440,7 @@ public final class SessionThread extends Thread {
             int retriesLeft = 1;
             byte[] content = null;
             try {
-                schedulePoll();
+                scheduleDisconnect();
                 do {
                     closeHttp();
                     httpConn = (HttpConnection) Connector.open(lastUrl,
@@ -508,8 +500,7 @@ public final class SessionThread extends Thread {
                 else{
                     retval.addItem(new Attribute((short) 1, status));
                 }
-                PacketBundle[] backRet = new PacketBundle[] {retval};
-                return backRet;
+                return new PacketBundle[] {retval};
             }
             catch (ConnectionNotFoundException cannotConnect) {
                 PacketBundle[] backRet = new PacketBundle[]{new PacketBundle(
@@ -538,7 +529,7 @@ public final class SessionThread extends Thread {
             }
             finally {
                 closeHttp();
-                cancelPoll();
+                cancelDisconnect();
             }
         }
         else if (Display2.mode == 1) {
@@ -548,7 +539,7 @@ public final class SessionThread extends Thread {
             httpOut = null;
             short requestFlags = request != null ? request.flags : -1;
             try {
-                schedulePoll();
+                scheduleDisconnect();
                 if (request != null && (
                         request.packetId == 200 ||
                         request.packetId == 100 ||
@@ -634,7 +625,7 @@ public final class SessionThread extends Thread {
             finally {
 
                 closeHttp();
-                cancelPoll();
+                cancelDisconnect();
             }
 
         }
