@@ -48,8 +48,5 @@ public final class AudioPlayer
 
     public AudioPlayer(String s) {
         url = s;
-        if (!url.endsWith(".mid")) {
-            url.endsWith(".mp3");
-        }
     }
 }

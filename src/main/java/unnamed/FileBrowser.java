@@ -128,7 +128,7 @@ public final class FileBrowser extends Thread
       g.drawLine(0,i,Display2.screenWidth+1,i);
     }
 
-    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(Attribute.color(64));
     g.drawString(title, Display2.screenWidth/2, 
       rowHeight/2-Display2.textHeight(g)/2, Graphics.HCENTER|Graphics.TOP);
@@ -250,7 +250,7 @@ public final class FileBrowser extends Thread
   {
     owner = d;
     rowHeight = Display2.screenGraphics.getFont().getHeight();
-    topBarHeight = Display2.titleHeight+6;
+    topBarHeight = Display2.topOffset;
     titleRowHeight = Display2.selectedFont.getHeight()+4;
     textWidth = Display2.screenWidth - rowHeight;
     mode = 0;
@@ -331,7 +331,7 @@ public final class FileBrowser extends Thread
         try {
           try {
             fc = (FileConnection)Connector.open("file:///"+path,Connector.READ);
-            if((int)fc.fileSize() > 153600) // files larger than 150 KB are not read
+            if(fc.fileSize() > 153600) // files larger than 150 KB are not read
               throw new Exception(Attribute.text(125));
  
             contentIn = fc.openInputStream();

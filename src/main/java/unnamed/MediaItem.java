@@ -16,7 +16,7 @@ public final class MediaItem implements RecordFilter, Runnable  {
   public long length;
   public String format;
   public int kind;
-  public PageManager action;
+  public PageManager manager;
   public short flags;
   public PageManager source;
   public MediaItem nextItem;
@@ -178,8 +178,6 @@ public final class MediaItem implements RecordFilter, Runnable  {
   public MediaItem(String url)
   {
     this.url = url;
-    if(!this.url.endsWith(".mid"))
-      this.url.endsWith(".mp3");
   }
 
   // starts the player thread unless it is already running
@@ -209,10 +207,10 @@ public final class MediaItem implements RecordFilter, Runnable  {
     selected = state;
   }
 
-  public MediaItem(PageManager action)
+  public MediaItem(PageManager manager)
   {
     kind = 7;
-    this.action = action;
+    this.manager = manager;
   }
 
   public MediaItem(byte[] data)
@@ -223,7 +221,6 @@ public final class MediaItem implements RecordFilter, Runnable  {
 
   MediaItem(int command, int position, int kind)
   {
-    this.command = -1;
     this.command = command;
     this.position = position;
     this.kind = kind;

@@ -39,7 +39,6 @@ public final class PageInfo
 
   public PageInfo(String url, int category, int parentId, int extra)
   {
-    this.parentId = -1;
     this.pageId = -1;
     this.slot = -1;
     this.version = 1;
@@ -50,7 +49,6 @@ public final class PageInfo
 
   public PageInfo(String mimeType, int parentId, boolean flag, int extra)
   {
-    this.parentId = -1;
     this.pageId = -1;
     this.slot = -1;
     this.mimeType = mimeType;

@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -123,7 +124,7 @@ public final class PageManager extends Thread
   {
     while (true)
     {
-      if ((Display2.lastKey != 48) || (this.page == null) || (this.page.cancelled))
+      if ((Display2.lastKey != Canvas.KEY_NUM0) || (this.page == null) || (this.page.cancelled))
       {
         synchronized (this)
         {
@@ -307,7 +308,7 @@ public final class PageManager extends Thread
 
       if ((entry.length == -1) || (entry.length > System.currentTimeMillis()))
       {
-        return (MediaItem)this.cache.get(key);
+        return entry;
       }
 
       this.cache.remove(key);
@@ -364,7 +365,7 @@ public final class PageManager extends Thread
 
   public final synchronized void cacheImage(String key, long ttl, byte[] data)
   {
-    Object image = null;
+    Image image = null;
 
     if (data != null)
       try
@@ -381,7 +382,7 @@ public final class PageManager extends Thread
     if (ttl != -1L)
       expiry = System.currentTimeMillis() + ttl;
 
-    MediaItem item = new MediaItem((Image)image, expiry);
+    MediaItem item = new MediaItem(image, expiry);
 
     putEntry(item, key);
   }
@@ -422,8 +423,6 @@ public final class PageManager extends Thread
   {
     if (!background)
     {
-      this.prefetchUrls = null;
-
       this.prefetchUrls = new Vector();
 
       Page found = findPage(url, anchor, checkExpiry);
@@ -492,7 +491,7 @@ public final class PageManager extends Thread
 
     mainWidth = contentHeight / 5 * 3;
 
-    sideWidth = contentHeight / 5 << 1;
+    sideWidth = contentHeight / 5 * 2;
 
     rowCount = (contentHeight - lineHeight) / rowHeight;
 

@@ -8,19 +8,19 @@ public final class PollTask extends TimerTask
   private boolean loop;
   private boolean active;
   private Display2 display;
-  private Browser session;
+  private Browser browser;
 
   public final boolean cancel()
   {
     this.active = false;
-    this.session.idleTicks = 0;
+    this.browser.idleTicks = 0;
 
     return true;
   }
 
   public PollTask(Browser browser, Display2 display2, boolean repeat)
   {
-    this.session = browser;
+    this.browser = browser;
     this.display = display2;
     this.loop = repeat;
   }
@@ -28,8 +28,8 @@ public final class PollTask extends TimerTask
   public final void run()
   {
     this.active = true;
-    this.session.running = true;
-    this.session.initialize();
+    this.browser.running = true;
+    this.browser.initialize();
 
     while (true)
     {
@@ -37,9 +37,9 @@ public final class PollTask extends TimerTask
       {
         this.display.refresh(64);
 
-        if (this.session.idleTicks != 0)
+        if (this.browser.idleTicks != 0)
         {
-          if (this.session.resetPending)
+          if (this.browser.resetPending)
           {
             try
             {
@@ -47,8 +47,8 @@ public final class PollTask extends TimerTask
             }
             catch (Exception ignored) {
             }
-            this.session.resetPending = false;
-            this.session.idleTicks = 0;
+            this.browser.resetPending = false;
+            this.browser.idleTicks = 0;
           }
           else
           {
@@ -89,7 +89,7 @@ public final class PollTask extends TimerTask
 
       this.keepAlive = true;
 
-      if ((!this.session.running) || (!this.active))
+      if ((!this.browser.running) || (!this.active))
         break;
     }
   }

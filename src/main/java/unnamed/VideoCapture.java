@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,7 +30,7 @@ public final class VideoCapture extends Thread
   {
     state = 1;
     owner = d;
-    topBarHeight = Display2.titleHeight+6;
+    topBarHeight = Display2.topOffset;
     switch (Display2.getSetting(8)) {
       case 0: 
       if(Display2.deviceType == 0) {
@@ -60,7 +59,7 @@ public final class VideoCapture extends Thread
         player = Manager.createPlayer("capture://video");
       }
       player.realize();
-      videoControl = (VideoControl)((Controllable)player).getControl("VideoControl"); // get the video control of the player
+      videoControl = (VideoControl)player.getControl("VideoControl"); // get the video control of the player
       owner.cameraForm.append((Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE,null));
       if(Display2.deviceType == 1) {
         if(Display2.platform.indexOf("EricssonW300c") >= 0) {
@@ -105,7 +104,7 @@ public final class VideoCapture extends Thread
       snapshot = scaleImage(Image.createImage(snapshotData, 0, snapshotData.length));
       state = 2;
     }
-    catch (java.lang.SecurityException err) {
+    catch (SecurityException err) {
       owner.showAlert(Attribute.text(353), 43, 
         Attribute.text(120), Display2.alertTarget, 1, -1);
     }
@@ -131,7 +130,7 @@ public final class VideoCapture extends Thread
       try {
         snapshotData = videoControl.getSnapshot(null);
       }
-      catch (java.lang.SecurityException inErr) {
+      catch (SecurityException inErr) {
         owner.showAlert(Attribute.text(353), 43, 
           Attribute.text(120), Display2.alertTarget, 1, -1);
       }
@@ -185,8 +184,7 @@ public final class VideoCapture extends Thread
         g.drawImage(sourceImage, xoff, yoff, Graphics.LEFT|Graphics.TOP);
       }
     }
-    targetImage = Image.createImage(targetImage);
-    return targetImage;
+    return Image.createImage(targetImage);
   }
 
   public final void paint(Graphics g) 
@@ -199,7 +197,7 @@ public final class VideoCapture extends Thread
       g.setColor(palette[i]);
       g.drawLine(0,i,Display2.screenWidth+1,i);
     }
-    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(Attribute.color(64));
     g.drawString(Attribute.text(292), Display2.screenWidth/2, 
                  topBarHeight/2-Display2.textHeight(g)/2, Graphics.HCENTER | Graphics.TOP);
