@@ -45,15 +45,15 @@ public final class CacheWorker implements Runnable, RecordFilter
      * Mode 1 decodes with the legacy decoder and matches when sequence equals value. Any other
      * mode matches when parentId equals count. A record that fails to decode never matches.
      */
-    public boolean matches(byte[] style)
+    public boolean matches(byte[] recordData)
     {
         DataRecord rec = null;
         try
         {
             if (mode != 1)
-                rec = RecordCodec.decodeRecord(style);
+                rec = RecordCodec.decodeRecord(recordData);
             else
-                rec = RecordCodec.decodeLegacy(style);
+                rec = RecordCodec.decodeLegacy(recordData);
         }
         catch (Exception e)
         {
@@ -149,47 +149,47 @@ public final class CacheWorker implements Runnable, RecordFilter
 	 * The key goes to whichever field matches() compares for this mode: value for mode 1, count
 	 * otherwise.
 	 */
-	public CacheWorker(int msgType, int userKey, boolean userView)
+	public CacheWorker(int mode, int id, boolean updated)
 	{
-		this.mode=msgType;
-		if(msgType != 1) {
-			this.count = userKey;
+		this.mode=mode;
+		if(mode != 1) {
+			this.count = id;
 			return;
 		}
-		value = userKey;
+		value = id;
 	}
 
-	public CacheWorker(int i, ItemData box)
+	public CacheWorker(int type, ItemData item)
 	{
-		count = i;
-		owner = box;
+		count = type;
+		owner = item;
 	}
 
-	CacheWorker(String userKey, String userSlot)
+	CacheWorker(String title, String label)
 	{
-		title = userKey;
-		label = userSlot;
+		this.title = title;
+		this.label = label;
 	}
 
-	CacheWorker(String userSlot, boolean userView)
+	CacheWorker(String label, boolean ready)
 	{
-		label = userSlot;
-		ready = userView;
+		this.label = label;
+		this.ready = ready;
 	}
 
-	public CacheWorker(int userSeed, int userSlot, String name_2, String auth_2)
+	public CacheWorker(int value, int slot, String title, String label)
 	{
-		value = userSeed;
-		title = name_2;
-		label = auth_2;
+		this.value = value;
+		this.title = title;
+		this.label = label;
 	}
 
-	public CacheWorker(String name_3, String image_2, Image page)
+	public CacheWorker(String name, String key, Image icon)
 	{
 		index = -1;
-		name = name_3;
-		key = image_2;
-		icon = page;
+		this.name = name;
+		this.key = key;
+		this.icon = icon;
 	}
 
 	/**
@@ -201,32 +201,32 @@ public final class CacheWorker implements Runnable, RecordFilter
 		new Thread(this).start();
 	}
 
-	public CacheWorker(byte typeStr, byte attr, String name_4, byte attr_2, String url_2)
+	public CacheWorker(byte marker, byte flags, String title, byte level, String label)
 	{
-		type = (byte)(2);
-		flags = attr;
-		title = name_4;
-		level = attr_2;
-		label = url_2;
+		type = 2;
+		this.flags = flags;
+		this.title = title;
+		this.level = level;
+		this.label = label;
 	}
 
-	public CacheWorker(String key1, byte type, byte style, byte attr, byte attr_2)
+	public CacheWorker(String key, byte type, byte flags, byte level, byte code)
 	{
-		this.key = key1;
+		this.key = key;
 		this.type = type;
-		this.flags = style;
-		this.level = attr;
-		this.code = attr_2;
+		this.flags = flags;
+		this.level = level;
+		this.code = code;
 	}
 
-	CacheWorker(String name_5, String type_3, String flags_1, boolean level_1, int keypad)
+	CacheWorker(String url, String label, String name, boolean ready, int mode)
 	{
-		this.url = name_5;
-		this.label = type_3;
+		this.url = url;
+		this.label = label;
 		// fall back to the url when no name is given
-		if(flags_1!=null) this.name=flags_1; else this.name=name_5;
-		this.ready = level_1;
-		this.mode = keypad;
+		if(name!=null) this.name=name; else this.name=url;
+		this.ready = ready;
+		this.mode = mode;
 	}
 
 	public CacheWorker(boolean isRemote, String titleText, int slot, String link)
@@ -270,7 +270,7 @@ public final class CacheWorker implements Runnable, RecordFilter
 
 	public CacheWorker(byte marker, byte codeValue, String keyText, String nameText, String link, int slot, short sizeValue)
 	{
-		type = (byte)(1);
+		type = 1;
 		code = codeValue;
 		key = keyText;
 		name = nameText;
@@ -280,7 +280,6 @@ public final class CacheWorker implements Runnable, RecordFilter
 
 	CacheWorker(int itemCount, int row, int modeValue)
 	{
-		count = -1;
 		count = itemCount;
 		rowIndex = row;
 		mode = modeValue;
@@ -320,7 +319,6 @@ public final class CacheWorker implements Runnable, RecordFilter
 
 	public CacheWorker(int slot)
 	{
-		index = -1;
 		index = slot;
 	}
 

@@ -32,7 +32,7 @@ public final class ConnectionManager extends Thread {
     private OutputStream socketOut;
     private InputStream socketIn;
     private Timer timeoutTimer;
-    private Timer retryTimer;
+    private Timer disconnectTimer;
     private byte[] requestBytes;
     private Packet rcvMessage;
     private ConnectionManager(Client impl) {
@@ -59,16 +59,16 @@ public final class ConnectionManager extends Thread {
             timeoutTimer = null;
         }
     }
-    private void cancelRetry() {
-        if (retryTimer != null) {
-            retryTimer.cancel();
-            retryTimer = null;
+    private void cancelDisconnect() {
+        if (disconnectTimer != null) {
+            disconnectTimer.cancel();
+            disconnectTimer = null;
         }
     }
-    private void scheduleRetry() {
-        cancelRetry();
-        retryTimer = new Timer();
-        retryTimer.schedule(new ConnectionTask(this, 3), Client.loggedIn ? 30000 : 120000);
+    private void scheduleDisconnect() {
+        cancelDisconnect();
+        disconnectTimer = new Timer();
+        disconnectTimer.schedule(new ConnectionTask(this, 3), Client.loggedIn ? 30000 : 120000);
     }
     public static ConnectionManager getInstance(Client impl) {
         synchronized (LOCK) {
@@ -254,7 +254,7 @@ public final class ConnectionManager extends Thread {
             cancelTimeout();
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new ConnectionTask(this, 2), 30000);
-            requestConn = (HttpConnection) Connector.open(responseUrl, 3);
+            requestConn = (HttpConnection) Connector.open(responseUrl, Connector.READ_WRITE);
             requestConn.setRequestProperty(PacketField.getText(193), Engine.version);
             requestConn.setRequestProperty("sw", (new StringBuffer()).append(Engine.screenWidth).toString());
             requestConn.setRequestProperty("sh", (new StringBuffer()).append(Engine.screenHeight).toString());
@@ -356,7 +356,7 @@ public final class ConnectionManager extends Thread {
             short pktFlags = message.flags;
             String connUrl = message.getString((short)2);
             try {
-                scheduleRetry();
+                scheduleDisconnect();
                 String redirUrl = connUrl;
                 // Follows at most one redirect.
                 do {
@@ -406,25 +406,24 @@ public final class ConnectionManager extends Thread {
                     }
                 } while (true);
                 int status = httpConn.getResponseCode();
-                String rcvBytes = httpConn.getHeaderField("Content-Length");
+                String contentLength = httpConn.getHeaderField("Content-Length");
                 byte[] massReceived;
-                int amountRead;
+                int readByte;
 
                 if (status != 200) {
                     massReceived = null;
-                } else if (rcvBytes == null || rcvBytes.equals("0")) {
+                } else if (contentLength == null || contentLength.equals("0")) {
                     socketBuffer = new ByteArrayOutputStream();
                     do {
-                        amountRead = responseStream.read();
-                        if (amountRead == -1) {
+                        readByte = responseStream.read();
+                        if (readByte == -1) {
                             break;
                         }
-                        socketBuffer.write(amountRead);
+                        socketBuffer.write(readByte);
                     } while (true);
                     massReceived = socketBuffer.toByteArray();
                 } else {
-                    amountRead = 0;
-                    int bytesToReceive = Integer.parseInt(rcvBytes);
+                    int bytesToReceive = Integer.parseInt(contentLength);
                     massReceived = readBody(responseStream, bytesToReceive);
                 }
                 Packet httpPkt = new Packet((short)923);
@@ -465,7 +464,7 @@ public final class ConnectionManager extends Thread {
                         });
             } finally {
                 closeHttp();
-                cancelRetry();
+                cancelDisconnect();
             }
         } else if (Engine.connectionType == 1) {
             socketBuffer = null;
@@ -474,7 +473,7 @@ public final class ConnectionManager extends Thread {
             requestStream = null;
             short pktFlags = message != null ? message.flags : -1;
             try {
-                scheduleRetry();
+                scheduleDisconnect();
                 if (message == null || message.type != 200 && message.type != 100 && message.type != 2 && message.type != 904) {
                     if (message != null && message.type == 200) {
                         sessionId = null;
@@ -506,19 +505,18 @@ public final class ConnectionManager extends Thread {
                     responseStream = ((InputConnection) httpConn).openInputStream();
                     String contentLength = httpConn.getHeaderField("Content-Length");
                     byte[] massReceived;
-                    int amountRead;
+                    int readByte;
                     if (contentLength == null || contentLength.equals("0")) {
                         socketBuffer = new ByteArrayOutputStream();
                         do {
-                            amountRead = responseStream.read();
-                            if (amountRead == -1) {
+                            readByte = responseStream.read();
+                            if (readByte == -1) {
                                 break;
                             }
-                            socketBuffer.write(amountRead);
+                            socketBuffer.write(readByte);
                         } while (true);
                         massReceived = socketBuffer.toByteArray();
                     } else {
-                        amountRead = 0;
                         int byteLength = Integer.parseInt(contentLength);
                         massReceived = readBody(responseStream, byteLength);
                     }
@@ -549,7 +547,7 @@ public final class ConnectionManager extends Thread {
                         });
             } finally {
                 closeHttp();
-                cancelRetry();
+                cancelDisconnect();
             }
         } else if (Engine.connectionType == 2) {
             try {
@@ -634,9 +632,9 @@ public final class ConnectionManager extends Thread {
             do {
                 int openBracket = content.indexOf("<");
                 if (openBracket != -1) {
-                    String s2 = (new StringBuffer()).append(tagBuffer).append(content.substring(0, openBracket)).toString();
-                    if (s2.length() > 0) {
-                        tagVector.addElement(s2);
+                    String text = (new StringBuffer()).append(tagBuffer).append(content.substring(0, openBracket)).toString();
+                    if (text.length() > 0) {
+                        tagVector.addElement(text);
                     }
                     tagBuffer = "<";
                     content = content.substring(openBracket + 1);

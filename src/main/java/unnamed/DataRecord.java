@@ -40,12 +40,12 @@ public final class DataRecord
 		this.path = path;
 		parentId = parent;
 	}
-	public DataRecord(String titleText,int displayMode,int depth, int val)
+	public DataRecord(String name,int status,int parentId, int extra)
 	{
 		this.version=1;
-		this.name=titleText;
-		parentId = depth;
-		status = (byte) displayMode;
+		this.name=name;
+		this.parentId = parentId;
+		this.status = (byte) status;
 	}
 	/**
 	 * Uses slot 0, so every unknown field id lands under attribute key "0".
@@ -76,37 +76,36 @@ public final class DataRecord
 		DataOutputStream stream = null;
 		try {
 			out = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(out);
-			stream = dos;
-			dos.writeInt(data.sequence);
-			dos.writeInt(data.parentId);
+			stream = new DataOutputStream(out);
+			stream.writeInt(data.sequence);
+			stream.writeInt(data.parentId);
 			// The marker written in place of null; a real value equal to it reads back the same.
 			String name = (data.name==null) ? "¤" : data.name;
-			dos.writeUTF(name);
+			stream.writeUTF(name);
 			String title = (data.title==null) ? "¤" : data.title;
-			dos.writeUTF(title);
+			stream.writeUTF(title);
 			String desc = (data.description!=null) ? data.description : "¤";
-			dos.writeUTF(desc);
+			stream.writeUTF(desc);
 			String source = (data.source!=null) ? data.source : "¤";
-			dos.writeUTF(source);
+			stream.writeUTF(source);
 			String author = (data.author!=null) ? data.author : "¤";
-			dos.writeUTF(author);
+			stream.writeUTF(author);
 
 			if(data.attributes!=null) {
-				dos.writeInt(data.attributes.size());
+				stream.writeInt(data.attributes.size());
 				for (Enumeration e = data.attributes.keys(); e.hasMoreElements();)
 				{
 					String key = (String)e.nextElement();
 					String value = (String)data.attributes.get(key);
 					String strValue = (value == null) ? "¤" : value;
 					// Value is written before key within each pair.
-					dos.writeUTF(strValue);
-					dos.writeUTF(key);
+					stream.writeUTF(strValue);
+					stream.writeUTF(key);
 				}
 			} else {
-				dos.writeInt(0);
+				stream.writeInt(0);
 			}
-			dos.flush();
+			stream.flush();
 
 		} catch(Exception ignored) {
 			return null;
@@ -157,22 +156,22 @@ public final class DataRecord
 		return null;
 	}
 	/**
-	 * A null value records a numeric attribute under userSlot, with userView limited to 1, 3, 4 or
+	 * A null value records a numeric attribute under key, with type limited to 1, 3, 4 or
 	 * 99. Numeric field ids throw NumberFormatException for a non-numeric value.
 	 */
-	public final void setAttribute(int setListener, String value, int userSlot, int userView)
+	public final void setAttribute(int fieldId, String value, int key, int type)
 	{
 		if (value == null)
 		{
 			if (numericAttributes == null)
 				numericAttributes = new Hashtable();
-			if ((userView != 1) && (userView != 4) && (userView != 3) && (userView != 99))
-				userView = 99;
-			numericAttributes.remove(String.valueOf(userSlot));
-			numericAttributes.put(String.valueOf(userSlot), new Integer(userView));
+			if ((type != 1) && (type != 4) && (type != 3) && (type != 99))
+				type = 99;
+			numericAttributes.remove(String.valueOf(key));
+			numericAttributes.put(String.valueOf(key), new Integer(type));
 			return;
 		}
-		switch (setListener)
+		switch (fieldId)
 		{
 		case 1:
 			title = value;
@@ -223,8 +222,8 @@ public final class DataRecord
 				attributes = new Hashtable();
 			if (attributes != null)
 			{
-				attributes.remove(String.valueOf(userSlot));
-				attributes.put(String.valueOf(userSlot), value);
+				attributes.remove(String.valueOf(key));
+				attributes.put(String.valueOf(key), value);
 			}
 			break;
 		}

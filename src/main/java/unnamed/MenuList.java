@@ -89,7 +89,7 @@ public final class MenuList extends Thread
             {
                 redrawPending = false;
             }
-            owner.requestRepaint(0x7fffffff);
+            owner.requestRepaint(Integer.MAX_VALUE);
         }
     }
 
@@ -278,7 +278,7 @@ public final class MenuList extends Thread
                         last = selected;
                     }
                     redrawPending = false;
-                    owner.requestRepaint(0x7fffffff);
+                    owner.requestRepaint(Integer.MAX_VALUE);
                 }
             }
             catch(Exception ignored) { }
@@ -598,7 +598,7 @@ public final class MenuList extends Thread
      * items and the layout fields must be set before resetList, since addEntry uses visibleCount
      * and rowHeight; loadGradients reads Context.barHeight.
      */
-    public MenuList(Context _owner, RecordCodec _store)
+    public MenuList(Context owner, RecordCodec store)
     {
         items = null;
         selected = 0;
@@ -619,8 +619,8 @@ public final class MenuList extends Thread
         items = new Vector();
         height = (Context.canvasHeight - Context.barHeight - 4) - 20;
         width = (Context.displayWidth - 4) - 4;
-        owner = _owner;
-        store = _store;
+        this.owner = owner;
+        this.store = store;
         resetList();
         loadGradients();
     }
@@ -659,7 +659,6 @@ public final class MenuList extends Thread
 
                 if(!arrowShown)
                 {
-                    arrowShown = false;
                     PacketItem.drawUpArrow(g, false, 0, Context.barHeight / 2 - 6);
                 }
             }
@@ -835,15 +834,15 @@ public final class MenuList extends Thread
             iconId = 54;
             break;
         }
-        PacketItem.drawIcon(g, iconId, x + 1 + 3, 4, 20);
+        PacketItem.drawIcon(g, iconId, x + 1 + 3, 4, Graphics.LEFT | Graphics.TOP);
         if(active)
         {
             // Proportional, bold, small font. Only the selected tab shows text, truncated to its
             // width less 22 pixels for icon and padding.
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             itemLabel = PacketItem.truncate(itemLabel, (itemWidth - 12 - 1) - 9, g);
             g.setColor(PacketItem.getColor(17));
-            g.drawString(itemLabel, x + 1 + 6 + 12, 3, 20);
+            g.drawString(itemLabel, x + 1 + 6 + 12, 3, Graphics.LEFT | Graphics.TOP);
         }
         return itemWidth;
     }

@@ -35,9 +35,9 @@ public final class Packet
 	private int computeSize()
 	{
 		int i = 0;
-		for (Enumeration enum_2 = entries.elements(); enum_2.hasMoreElements();)
+		for (Enumeration e = entries.elements(); e.hasMoreElements();)
 		{
-			PacketItem param = (PacketItem)enum_2.nextElement();
+			PacketItem param = (PacketItem)e.nextElement();
 			i += param.dataLength() + 6;
 		}
 		return i;
@@ -117,10 +117,10 @@ public final class Packet
 			packet.readFrom(bais);
 			packets.addElement(packet);
 		}
-		int codeSize = packets.size();
-		if (codeSize != 0)
+		int count = packets.size();
+		if (count != 0)
 		{
-			Packet pkts[] = new Packet[codeSize];
+			Packet pkts[] = new Packet[count];
 			packets.copyInto(pkts);
 			return pkts;
 		}
@@ -135,9 +135,9 @@ public final class Packet
 		os.writeShort(type);
 		os.writeShort(flags);
 		os.writeInt(computeSize());
-		for (Enumeration enum_3 = entries.elements(); enum_3.hasMoreElements();)
+		for (Enumeration e = entries.elements(); e.hasMoreElements();)
 		{
-			PacketItem entry = (PacketItem)enum_3.nextElement();
+			PacketItem entry = (PacketItem)e.nextElement();
 			os.writeShort(entry.id());
 			os.writeInt(entry.dataLength());
 			byte rawBytes[] = entry.data();
