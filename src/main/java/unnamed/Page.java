@@ -81,10 +81,18 @@ public final class Page
         inTitle = false;
       else if (inTitle)
         title = token.trim();
-      else if (tag.startsWith("<a ") && value(token, "href") != null)
-        links.addElement(value(token, "href"));
-      else if (tag.startsWith("<img ") && value(token, "src") != null)
-        pending.addElement(resolve(value(token, "src")));
+      else if (tag.startsWith("<a "))
+      {
+        String href = value(token, "href");
+        if (href != null)
+          links.addElement(href);
+      }
+      else if (tag.startsWith("<img "))
+      {
+        String src = value(token, "src");
+        if (src != null)
+          pending.addElement(resolve(src));
+      }
     }
     document = new Attribute((short)2, markup.toString());
     focus = 0;
