@@ -24,9 +24,7 @@ public final class SoundTest
     field.setAccessible(true);
     List players = (List)field.get(null);
     Emulator.key(Canvas.FIRE);
-    long end = System.currentTimeMillis() + 20000;
-    while (players.isEmpty() && System.currentTimeMillis() < end)
-      Thread.sleep(2);
+    Emulator.waitFor(() -> !players.isEmpty());
     Player player = (Player)players.get(0);
     assertEquals("audio/x-wav", player.getContentType());
     Emulator.waitFor(() -> !players.contains(player)); // it closes itself at the end of the sound
